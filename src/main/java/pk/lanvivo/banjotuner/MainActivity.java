@@ -227,6 +227,7 @@ public class MainActivity extends AppCompatActivity {
                 resetButtons();
 
                 activeButton = -1;
+                noteFreq = -1;
                 tvTargetFreq.setText("");
 
                 requestNewAd();
@@ -336,7 +337,6 @@ public class MainActivity extends AppCompatActivity {
                     DialogUtils.quickDialog(MainActivity.this, "Error", getResources().getString(R.string.permission));
                 } else {
                     startListen();
-                    permissionsSet = true;
                 }
 
                 return;
