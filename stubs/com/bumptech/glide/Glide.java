@@ -1,14 +1,14 @@
+/*
+ * Small replacement for the Glide image loader (an AAR that needs AndroidX here), with only the
+ * calls MainActivity makes: it puts a drawable resource into an ImageView at once, decoding it to
+ * a Bitmap first after asBitmap().
+ */
 package com.bumptech.glide;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-/**
- * Small replacement for the Glide image loader (an AAR that needs AndroidX here), with only the
- * calls MainActivity makes: it puts a drawable resource into an ImageView at once, decoding it to
- * a Bitmap first after asBitmap().
- */
 public class Glide {
 
     private final Context context;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Google Mobile Ads, an ad service not served here: it shows no ads.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/**
- * Stand-in for Google Mobile Ads, an ad service not served here: it shows no ads.
- */
 public class InterstitialAd {
 
     public InterstitialAd(Context context) {
