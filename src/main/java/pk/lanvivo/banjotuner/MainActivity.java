@@ -170,6 +170,7 @@ public class MainActivity extends AppCompatActivity {
                     Glide.with(getApplicationContext())
                             .load(drawables[newButton])
                             .into(imgStrings);
+                    oldString = newButton + 1;
 
                     // The button index doubles as the string index into the selected tuning's
                     // freqs.
@@ -191,6 +192,7 @@ public class MainActivity extends AppCompatActivity {
                     tvTargetFreq.setText("");
                     activeButton = -1;
                     noteFreq = -1;
+                    oldString = 0;
                 } else {
                     activeButton = newButton;
                 }
@@ -228,6 +230,7 @@ public class MainActivity extends AppCompatActivity {
 
                 activeButton = -1;
                 noteFreq = -1;
+                changeString(0);
                 tvTargetFreq.setText("");
 
                 requestNewAd();

@@ -207,6 +207,7 @@ public class MainActivityTest {
         ((Spinner) activity.findViewById(R.id.tuningSelector)).setSelection(1);
         idle();
         assertEquals("GDAE", labels());
+        assertImage(R.id.imgStrings, R.drawable.head);
         assertEquals("", text(R.id.tvTargetFreq));
         assertEquals(-1, activity.getNoteFreq(), 0);
     }
