@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // Sensitivity Popup
-        seekSense = (SeekBar) findViewById(R.id.seekSense);
+        seekSense = findViewById(R.id.seekSense);
         seekSense.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -203,10 +203,10 @@ public class MainActivity extends AppCompatActivity {
             view.setOnClickListener(imgBtnListener);
         }
 
-        tvFreq = (TextView) findViewById(R.id.tvFreq);
-        tvNote = (TextView) findViewById(R.id.tvNote);
+        tvFreq = findViewById(R.id.tvFreq);
+        tvNote = findViewById(R.id.tvNote);
 
-        tuningSelector = (Spinner) findViewById(R.id.tuningSelector);
+        tuningSelector = findViewById(R.id.tuningSelector);
         Tuning.populateSpinner(this, tuningSelector);
         tuningSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
         mInterstitialAd = new InterstitialAd(this);
 
         mInterstitialAd.setAdUnitId(getString(R.string.interaddid));
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         // Check for marshmallow version
         if (Build.VERSION.SDK_INT >= 23) {
