@@ -224,8 +224,6 @@ public class MainActivity extends AppCompatActivity {
                     noteViews[i].setText(selectedTuning.getStringNames()[i]);
                 }
 
-                double num = Math.random();
-
                 resetButtons();
 
                 activeButton = -1;
