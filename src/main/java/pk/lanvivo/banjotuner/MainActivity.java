@@ -1,6 +1,7 @@
 package pk.lanvivo.banjotuner;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -253,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
         adView = findViewById(R.id.adView);
 
         // Check for marshmallow version
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Request permissions if any was not granted
             requestPermissions(
@@ -334,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
             case 1: {
 
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults == null || grantResults.length <= 0 || grantResults[0] == -1) {
+                if (grantResults == null || grantResults.length <= 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     DialogUtils.quickDialog(MainActivity.this, "Error", getResources().getString(R.string.permission));
                 } else {
                     startListen();

@@ -15,7 +15,7 @@ public class MiscUtils {
 
         // The two-argument getDrawable that takes a theme only exists from API 21; older versions
         // use the one-argument form.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             image.setImageDrawable(context.getResources().getDrawable(drawable, context.getTheme()));
         } else {
             image.setImageDrawable(context.getResources().getDrawable(drawable));
